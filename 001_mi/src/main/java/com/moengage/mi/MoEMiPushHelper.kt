@@ -43,9 +43,8 @@ class MoEMiPushHelper private constructor() {
      * Returns the backing set itself, not a copy, so later add and remove calls show through to
      * callers.
      */
-    internal fun getEventListener(): Set<MiPushEventListener> {
-        return eventListeners
-    }
+    internal val eventListener: Set<MiPushEventListener>
+        get() = eventListeners
 
     /**
      * Use this method to inform MoEngage SDK about the push token.
@@ -63,7 +62,7 @@ class MoEMiPushHelper private constructor() {
                 return
             }
             val repository = Injection.getRepository(context)
-            if (!repository.featureStatus.isSdkEnabled) {
+            if (!repository.getFeatureStatus().isSdkEnabled) {
                 Logger.v("$tag passPushToken() : SDK Disabled.")
                 return
             }
@@ -73,14 +72,14 @@ class MoEMiPushHelper private constructor() {
                 Logger.w("$tag passPushToken() : Not a Xiaomi device, rejecting Mi token.")
                 return
             }
-            if (repository.isPushNotificationOptedOut) {
+            if (repository.isPushNotificationOptedOut()) {
                 Logger.w("$tag passPushToken() : Push notification opted out rejecting token.")
                 return
             }
             // The "MI_PUSH" service is recorded only after processPushToken returns. If it throws,
-            // the catch below skips the assignment.
+            // the catch below skips the setPushService call.
             TokenHandler.processPushToken(context, pushToken, MoEConstants.ATTRIBUTE_TOKEN_REGISTERED_APP)
-            Injection.getRepository(context).pushService = "MI_PUSH"
+            Injection.getRepository(context).setPushService("MI_PUSH")
         } catch (e: Exception) {
             Logger.e("$tag passPushToken() : ", e)
         }
@@ -155,7 +154,7 @@ class MoEMiPushHelper private constructor() {
             Logger.v("$tag passPushPayload() : Will try to show push notification.")
             // Only the SDK-enabled flag is checked here. Unlike passPushToken, there is no
             // manufacturer or opt-out check.
-            if (!Injection.getRepository(context).featureStatus.isSdkEnabled) {
+            if (!Injection.getRepository(context).getFeatureStatus().isSdkEnabled) {
                 Logger.v("$tag passPushPayload() : SDK Disabled.")
                 return
             }

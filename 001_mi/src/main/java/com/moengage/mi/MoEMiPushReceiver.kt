@@ -161,7 +161,7 @@ class MoEMiPushReceiver : PushMessageReceiver() {
                 return
             }
             // Records the arrival only. Display and payload handling happen elsewhere.
-            context.logNotificationReceived(miPushMessage)
+            logNotificationReceived(context, miPushMessage)
         } catch (e: Exception) {
             Logger.e("$tag onNotificationMessageArrived() : ", e)
         }

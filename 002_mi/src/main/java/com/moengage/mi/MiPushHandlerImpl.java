@@ -3,6 +3,7 @@ package com.moengage.mi;
 import android.app.Application;
 
 import com.moengage.core.mipush.MiPushHandler;
+import com.moengage.mi.internal.MiPushController;
 
 /**
  * Initialises MiPush services through {@link MiPushController} when requested.

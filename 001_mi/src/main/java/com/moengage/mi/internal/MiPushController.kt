@@ -54,10 +54,14 @@ internal object MiPushController : AppBackgroundListener {
         )
     }
 
+    // Lets 002_mi's Java MiPushHandlerImpl reach this object.
+    @JvmStatic
+    fun getInstance(): MiPushController = this
+
     /**
      * Failures are logged and never thrown to the caller.
      */
-    internal fun initialiseMiPush(context: Context) {
+    fun initialiseMiPush(context: Context) {
         try {
             Logger.v("$tag initialiseMiPush() : Will initialise Mi Push if required.")
             // Registration is skipped outside the main process, so other app processes never call
