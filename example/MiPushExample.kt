@@ -125,8 +125,7 @@ class MiPushExample {
 
     private fun storage() = StorageProvider.getRepository(app, SdkConfig.getConfig())
 
-    private fun pushService() =
-        app.getSharedPreferences(StorageProvider.PREFERENCES_NAME, Context.MODE_PRIVATE).getString("push_service", null)
+    private fun pushService() = storage().preferences.getString("push_service", null)
 
     private fun deviceAddCalls() = MoEDispatcher.getInstance(app).getDeviceAddManager().oemTokenRegistrations
 

@@ -1,5 +1,5 @@
-// Stand-in for the core SDK's storage (the core SDK is not served), backed by the app's
-// SharedPreferences file "moe_core": tokens under their keys, "push_service", "push_opted_out"
+// Stand-in for the core SDK's storage (the core SDK is not served): one repository per process,
+// backed by the app's SharedPreferences file "moe_core": tokens under their keys, "push_service", "push_opted_out"
 // (default false), "sdk_enabled" (default true) and the inbox as a JSON array under "inbox".
 package com.moengage.core.internal.storage
 
@@ -14,7 +14,7 @@ class PushTokens(val oemToken: String)
 
 class DevicePreferences(val isPushOptedOut: Boolean)
 
-class CoreRepository(private val preferences: SharedPreferences) {
+class CoreRepository(val preferences: SharedPreferences) {
     val pushTokens get() = PushTokens(preferences.getString("mi_push_token", "") ?: "")
 
     val featureStatus get() = FeatureStatus(preferences.getBoolean("sdk_enabled", true))
@@ -33,8 +33,10 @@ class CoreRepository(private val preferences: SharedPreferences) {
 }
 
 object StorageProvider {
-    const val PREFERENCES_NAME = "moe_core"
+    private var repository: CoreRepository? = null
 
-    fun getRepository(context: Context, sdkConfig: SdkConfig) =
-        CoreRepository(context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE))
+    @Synchronized
+    fun getRepository(context: Context, sdkConfig: SdkConfig) = repository
+        ?: CoreRepository(context.applicationContext.getSharedPreferences("moe_core", Context.MODE_PRIVATE))
+            .also { repository = it }
 }
