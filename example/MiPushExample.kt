@@ -121,6 +121,11 @@ class MiPushExample {
         receiver.onReceivePassThroughMessage(app, foreign)
         settle()
         println("   after removeEventListener the foreign message above reached no listener")
+        @Suppress("DEPRECATION")
+        MoEMiPushHelper.getInstance().setEventListener(listener)
+        receiver.onReceivePassThroughMessage(app, foreign)
+        settle()
+        println("   after setEventListener it is heard again (line above)")
     }
 
     private fun storage() = StorageProvider.getRepository(app, SdkConfig.getConfig())
