@@ -65,8 +65,9 @@ class MiPushJobsTest : MiPushTestBase() {
         receiver.onNotificationMessageClicked(app, platform)
         receiver.onNotificationMessageClicked(app, foreign)
         settle()
-        val entry = storage.inbox.getJSONObject(0)
-        assertEquals(1, storage.inbox.length())
+        val inbox = storage.inbox
+        assertEquals(1, inbox.length())
+        val entry = inbox.getJSONObject(0)
         assertEquals("pushAmpPlus", entry.getString("moe_push_source"))
         assertFalse(entry.isNull("MOE_MSG_RECEIVED_TIME"))
         val started = shadowOf(app).nextStartedActivity

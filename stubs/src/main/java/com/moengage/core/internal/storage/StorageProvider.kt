@@ -1,6 +1,7 @@
 // Stand-in for the core SDK's storage (the core SDK is not served): one repository per process,
-// backed by the app's SharedPreferences file "moe_core": tokens under their keys, "push_service", "push_opted_out"
-// (default false), "sdk_enabled" (default true) and the inbox as a JSON array under "inbox".
+// backed by the app's SharedPreferences file "moe_core": tokens under their keys, "push_service",
+// "push_opted_out" (default false), "sdk_enabled" (default true) and the inbox as a JSON array
+// under "inbox".
 package com.moengage.core.internal.storage
 
 import android.content.Context
