@@ -54,7 +54,7 @@ internal object MiPushController : AppBackgroundListener {
         )
     }
 
-    // Lets 002_mi's Java MiPushHandlerImpl reach this object.
+    // Lets the Java MiPushHandlerImpl reach this object.
     @JvmStatic
     fun getInstance(): MiPushController = this
 
