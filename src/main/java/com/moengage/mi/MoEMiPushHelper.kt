@@ -163,12 +163,12 @@ class MoEMiPushHelper private constructor() {
                 Logger.w("$tag passPushPayload() : Cannot show message, content is empty.")
                 return
             }
-            val dataPayLoad = MoEUtils.jsonToBundle(JSONObject(content))
+            val dataPayload = MoEUtils.jsonToBundle(JSONObject(content))
                 ?: return
             // Marks the payload with the same source as clicks, before it is handed to the push
             // handler.
-            dataPayLoad.putString("moe_push_source", "pushAmpPlus")
-            PushHelper.getInstance().handlePushPayload(context, dataPayLoad)
+            dataPayload.putString("moe_push_source", "pushAmpPlus")
+            PushHelper.getInstance().handlePushPayload(context, dataPayload)
         } catch (e: Exception) {
             Logger.e("$tag passPushPayload() : ", e)
         }
@@ -189,7 +189,7 @@ class MoEMiPushHelper private constructor() {
             return if (MoEUtils.isEmptyString(content)) {
                 false
             } else {
-                var bundle = MoEUtils.jsonToBundle(JSONObject(content)) ?: return false
+                val bundle = MoEUtils.jsonToBundle(JSONObject(content)) ?: return false
                 MoEPushHelper.getInstance().isFromMoEngagePlatform(bundle)
             }
         } catch (e: Exception) {

@@ -76,8 +76,8 @@ internal object MiPushController : AppBackgroundListener {
                 SdkConfig.getConfig().push.miPush.appId,
                 SdkConfig.getConfig().push.miPush.appKey
             )
-        } catch (throwable: Exception) {
-            Logger.e("$tag initialiseMiPush() : Exception: ", throwable)
+        } catch (exception: Exception) {
+            Logger.e("$tag initialiseMiPush() : Exception: ", exception)
         }
     }
 
@@ -161,14 +161,13 @@ internal object MiPushController : AppBackgroundListener {
             if (this.javaClass.classLoader == null) {
                 return null
             }
-            val cl = this.javaClass.classLoader
-            val SystemProperties = cl?.loadClass("android.os.SystemProperties")
+            val systemProperties = this.javaClass.classLoader?.loadClass("android.os.SystemProperties")
             val get =
-                SystemProperties?.getDeclaredMethod("get", String::class.java)
+                systemProperties?.getDeclaredMethod("get", String::class.java)
             // An unset property yields an empty string, which canEnableModule rejects; any
             // reflection failure falls through to null.
             return get?.invoke(
-                SystemProperties,
+                systemProperties,
                 "ro.miui.ui.version.code"
             ) as String
         } catch (exception: Exception) {

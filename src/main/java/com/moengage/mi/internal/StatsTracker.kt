@@ -32,10 +32,8 @@ private fun trackNotificationReceived(context: Context, message: MiPushMessage) 
             return
         }
 
-        val messageContent = message.content
-
         // The content must be a JSON object; malformed JSON throws and is logged below.
-        val pushPayload = MoEUtils.jsonToBundle(JSONObject(messageContent))
+        val pushPayload = MoEUtils.jsonToBundle(JSONObject(message.content))
             ?: return
 
         // Only MoEngage payloads that carry a campaign id are tracked.
