@@ -8,7 +8,9 @@ import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.utils.MoEUtils
 import com.moengage.core.internal.utils.getLauncherActivityIntent
 import com.moengage.mi.internal.Injection
+import com.moengage.mi.internal.MODULE_TAG
 import com.moengage.mi.internal.MiPushController
+import com.moengage.mi.internal.PUSH_SOURCE_PUSH_AMP
 import com.moengage.mi.internal.TokenHandler
 import com.moengage.mi.listener.MiPushEventListener
 import com.moengage.pushbase.MoEPushHelper
@@ -31,7 +33,7 @@ class MoEMiPushHelper private constructor() {
         eventListeners.add(listener)
     }
 
-    private val tag = "MiPush_4.0.1_MoEMiPushHelper"
+    private val tag = "${MODULE_TAG}MoEMiPushHelper"
 
     /**
      * Plain HashSet, so adding a listener already present has no effect. No lock guards add,
@@ -68,7 +70,7 @@ class MoEMiPushHelper private constructor() {
             }
             // Exact, case-sensitive match on the manufacturer string. A token passed on any other
             // device is dropped.
-            if ("Xiaomi" != MoEUtils.deviceManufacturer()) {
+            if (MiPushConstants.MANUFACTURER_XIAOMI != MoEUtils.deviceManufacturer()) {
                 Logger.w("$tag passPushToken() : Not a Xiaomi device, rejecting Mi token.")
                 return
             }
@@ -124,7 +126,7 @@ class MoEMiPushHelper private constructor() {
             // Receive time and source are stamped before the inbox write, so the stored entry
             // carries both.
             dataPayload.putLong("MOE_MSG_RECEIVED_TIME", MoEUtils.currentMillis())
-            dataPayload.putString("moe_push_source", "pushAmpPlus")
+            dataPayload.putString("moe_push_source", PUSH_SOURCE_PUSH_AMP)
             PushHelper.getInstance().writeMessageToInbox(context, dataPayload)
             val trackIntent = Intent(context, PushTracker::class.java)
             // The action is the click time in milliseconds as a string.
@@ -167,7 +169,7 @@ class MoEMiPushHelper private constructor() {
                 ?: return
             // Marks the payload with the same source as clicks, before it is handed to the push
             // handler.
-            dataPayload.putString("moe_push_source", "pushAmpPlus")
+            dataPayload.putString("moe_push_source", PUSH_SOURCE_PUSH_AMP)
             PushHelper.getInstance().handlePushPayload(context, dataPayload)
         } catch (e: Exception) {
             Logger.e("$tag passPushPayload() : ", e)
@@ -205,7 +207,7 @@ class MoEMiPushHelper private constructor() {
      */
     fun hasMiUi(): Boolean {
         // Both must hold: manufacturer exactly "Xiaomi" and a non-empty Mi UI version.
-        if ("Xiaomi" != MoEUtils.deviceManufacturer()) {
+        if (MiPushConstants.MANUFACTURER_XIAOMI != MoEUtils.deviceManufacturer()) {
             return false
         }
         return !MoEUtils.isEmptyString(MiPushController.getMiUiVersion())

@@ -5,6 +5,7 @@ import androidx.annotation.Keep
 import com.moengage.core.SdkConfig
 import com.moengage.core.internal.MoEConstants
 import com.moengage.core.internal.logger.Logger
+import com.moengage.mi.internal.MODULE_TAG
 import com.moengage.mi.internal.MiPushController
 import com.moengage.mi.internal.NotifyType
 import com.moengage.mi.internal.TokenHandler
@@ -19,7 +20,7 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver
 @Keep
 class MoEMiPushReceiver : PushMessageReceiver() {
 
-    private val tag = "MiPush_4.0.1_MoEMiPushReceiver"
+    private val tag = "${MODULE_TAG}MoEMiPushReceiver"
 
 
     /**

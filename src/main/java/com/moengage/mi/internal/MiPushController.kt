@@ -15,6 +15,7 @@ import com.moengage.core.internal.logger.Logger
 import com.moengage.core.internal.remoteconfig.RConfigManager
 import com.moengage.core.internal.utils.MoEUtils
 import com.moengage.core.listeners.AppBackgroundListener
+import com.moengage.mi.MiPushConstants
 import com.moengage.mi.MoEMiPushHelper
 import com.xiaomi.mipush.sdk.MiPushClient
 import com.xiaomi.mipush.sdk.MiPushMessage
@@ -39,7 +40,7 @@ internal object MiPushController : AppBackgroundListener {
         if (Injection.getRepository(context).isPushNotificationOptedOut()) {
             return false
         }
-        if ("Xiaomi" != MoEUtils.deviceManufacturer()) {
+        if (MiPushConstants.MANUFACTURER_XIAOMI != MoEUtils.deviceManufacturer()) {
             return false
         }
         if (!SdkConfig.getConfig().push.miPush.isRegistrationEnabled()) {
