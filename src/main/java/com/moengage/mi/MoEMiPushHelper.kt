@@ -218,10 +218,10 @@ class MoEMiPushHelper private constructor() {
      */
     fun addEventListener(listener: MiPushEventListener) {
         try {
-            Logger.v("$tag addListener() : Adding a listener.")
+            Logger.v("$tag addEventListener() : Adding a listener.")
             eventListeners.add(listener)
         } catch (e: Exception) {
-            Logger.e("$tag addListener() : ", e)
+            Logger.e("$tag addEventListener() : ", e)
         }
     }
 
@@ -230,10 +230,10 @@ class MoEMiPushHelper private constructor() {
      */
     fun removeEventListener(listener: MiPushEventListener) {
         try {
-            Logger.v("$tag removeListener() : Removing a listener.")
+            Logger.v("$tag removeEventListener() : Removing a listener.")
             eventListeners.remove(listener)
         } catch (e: Exception) {
-            Logger.e("$tag removeListener() : ", e)
+            Logger.e("$tag removeEventListener() : ", e)
         }
     }
 

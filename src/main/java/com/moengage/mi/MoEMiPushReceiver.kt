@@ -127,7 +127,7 @@ class MoEMiPushReceiver : PushMessageReceiver() {
                     return
                 }
                 // Marked as registered by MoEngage, unlike the app-registered path in
-                // passPushToken. This path sets no push service.
+                // passPushToken. TokenHandler records the MI_PUSH service with a new token.
                 TokenHandler.processPushToken(context, pushToken, MoEConstants.ATTRIBUTE_TOKEN_REGISTERED_MOE)
             }
         } catch (e: Exception) {

@@ -130,14 +130,14 @@ internal object MiPushController : AppBackgroundListener {
 
     override fun onAppBackground(context: Context) {
         try {
-            Logger.v("$tag goingToBackground() : Will shutdown scheduler.")
+            Logger.v("$tag onAppBackground() : Will shutdown scheduler.")
             // shutdownNow drops the queued retry, and the next foreground retry creates a fresh
             // scheduler.
             if (scheduler != null && !scheduler!!.isShutdown) {
                 scheduler?.shutdownNow()
             }
         } catch (exception: Exception) {
-            Logger.e("$tag goingToBackground() : ", exception)
+            Logger.e("$tag onAppBackground() : ", exception)
         }
     }
 
@@ -203,8 +203,6 @@ internal object MiPushController : AppBackgroundListener {
                                 Logger.e("$tag notifyNonMoEngageMessage() : ", exception)
                             }
                         }
-                    }
-                    else -> {
                     }
                 }
             } catch (exception: Exception) {
